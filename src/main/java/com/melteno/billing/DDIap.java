@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.dralerix.melteno.template.DDIapInfo;
 import com.dralerix.melteno.template.Utils;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.glcindy.android.wordcd.R;

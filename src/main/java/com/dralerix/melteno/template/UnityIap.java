@@ -3,6 +3,8 @@ package com.dralerix.melteno.template;
 import com.android.billingclient.api.Purchase;
 import com.engin.UnityMessenger;
 import com.glcindy.android.wordcd.R;
+import com.melteno.billing.DDIap;
+import com.melteno.billing.DDIapCallback;
 
 import java.util.List;
 

@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing 1.x client (not served here): the members this project calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
