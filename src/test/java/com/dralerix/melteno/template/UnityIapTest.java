@@ -319,8 +319,8 @@ public class UnityIapTest {
 
         // A purchase whose signature fails is dropped: an OK update with nothing in it.
         mUnity.reset();
-        Purchase forged = new Purchase(signed("noads", "t-noads", false).getOriginalJson().replace("noads\"", "noads\" "),
-                signed("noads", "t-noads", false).getSignature());
+        Purchase genuine = signed("noads", "t-noads", false);
+        Purchase forged = new Purchase(genuine.getOriginalJson().replace("noads\"", "noads\" "), genuine.getSignature());
         BillingClient.handPurchase(forged, false);
         UnityIap.purchase("noads");
         idle();
