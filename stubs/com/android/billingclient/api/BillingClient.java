@@ -129,10 +129,7 @@ public class BillingClient {
         SkuDetails product = sCatalog.get(params.mSku);
         final int code;
         final List<Purchase> purchases;
-        if (!mReady) {
-            code = BillingResponse.SERVICE_DISCONNECTED;
-            purchases = null;
-        } else if (product == null || !product.getType().equals(params.mType)) {
+        if (product == null || !product.getType().equals(params.mType)) {
             code = BillingResponse.ITEM_UNAVAILABLE;
             purchases = null;
         } else if (sNextFlowPurchases.containsKey(params.mSku)) {
@@ -171,9 +168,6 @@ public class BillingClient {
 
     /** The owned purchases of that type, in a list the caller may add to. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        if (!mReady) {
-            return new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);
-        }
         return new Purchase.PurchasesResult(BillingResponse.OK, ownedPurchases(skuType));
     }
 
