@@ -31,7 +31,7 @@ public class DGAdUtils {
     }
 
     public static boolean fallUnderGDPR() {
-        return GDPR_COUNTRIES.contains(Locale.getDefault().getCountry().toUpperCase(Locale.ROOT));
+        return GDPR_COUNTRIES.contains(Locale.getDefault().getCountry());
     }
 
     public static boolean isAdmobAdaptiveBannerOn() {
