@@ -143,13 +143,10 @@ public class TapjoyInterstitial extends DGAdInterstitialCustomEvent implements T
 
     @Override
     public void onRequestSuccess(TJPlacement tjPlacement) {
-        if (getAdListener() != null) {
-            // A successful request with no content available is reported as no fill.
-            if (tjPlacement.isContentAvailable()) {
-                getAdListener().onInterstitialLoaded();
-            } else {
-                getAdListener().onInterstitialFailed(DGAdErrorCode.NO_FILL);
-            }
+        // A successful request with no content available is reported as no fill. When content is
+        // available, the load is reported later from onContentReady.
+        if (getAdListener() != null && !tjPlacement.isContentAvailable()) {
+            getAdListener().onInterstitialFailed(DGAdErrorCode.NO_FILL);
         }
     }
 
@@ -170,7 +167,9 @@ public class TapjoyInterstitial extends DGAdInterstitialCustomEvent implements T
 
     @Override
     public void onContentReady(TJPlacement tjPlacement) {
-
+        if (getAdListener() != null) {
+            getAdListener().onInterstitialLoaded();
+        }
     }
 
     @Override

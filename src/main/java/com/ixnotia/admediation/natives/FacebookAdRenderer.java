@@ -16,6 +16,7 @@ import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
 import com.facebook.ads.MediaView;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class FacebookAdRenderer implements DGAdNativeAdRenderer<FacebookNative.F
     private final FacebookViewBinder mViewBinder;
     /**
      * Keyed weakly by view, so a holder is dropped once its view is no longer referenced
-     * elsewhere.
+     * elsewhere. The holder keeps its views weakly, so it does not keep its own key alive.
      */
     final WeakHashMap<View, FacebookNativeViewHolder> mViewHolderMap;
 
@@ -111,20 +112,20 @@ public class FacebookAdRenderer implements DGAdNativeAdRenderer<FacebookNative.F
 
     static class FacebookNativeViewHolder {
 
-        @Nullable private View mainView;
-        @Nullable private TextView titleView;
-        @Nullable private TextView textView;
-        @Nullable private TextView callToActionView;
-        @Nullable private MediaView mediaView;
-        @Nullable private AdIconView adIconView;
-        @Nullable private LinearLayout adChoicesContainer;
+        private WeakReference<View> mainView = new WeakReference<>(null);
+        private WeakReference<TextView> titleView = new WeakReference<>(null);
+        private WeakReference<TextView> textView = new WeakReference<>(null);
+        private WeakReference<TextView> callToActionView = new WeakReference<>(null);
+        private WeakReference<MediaView> mediaView = new WeakReference<>(null);
+        private WeakReference<AdIconView> adIconView = new WeakReference<>(null);
+        private WeakReference<LinearLayout> adChoicesContainer = new WeakReference<>(null);
 
         private FacebookNativeViewHolder() {
         }
 
         /**
-         * A null view or binder yields a holder whose fields are all null. Ids not found in the
-         * layout also leave their field null. Each found view must match its cast type, so the
+         * A null view or binder yields a holder whose getters all return null. Ids not found in
+         * the layout also leave their getter null. Each found view must match its cast type, so the
          * view at adChoicesRelativeLayoutId must be a LinearLayout or a ClassCastException is
          * thrown.
          */
@@ -135,48 +136,48 @@ public class FacebookAdRenderer implements DGAdNativeAdRenderer<FacebookNative.F
             }
 
             final FacebookNativeViewHolder fbNativeViewHolder = new FacebookNativeViewHolder();
-            fbNativeViewHolder.mainView = mainView;
-            fbNativeViewHolder.titleView = (TextView) mainView.findViewById(viewBinder.titleId);
-            fbNativeViewHolder.textView = (TextView) mainView.findViewById(viewBinder.textId);
-            fbNativeViewHolder.callToActionView = (TextView) mainView.findViewById(viewBinder.callToActionId);
-            fbNativeViewHolder.adChoicesContainer = (LinearLayout)mainView.findViewById(viewBinder.adChoicesRelativeLayoutId);
-            fbNativeViewHolder.mediaView = (MediaView) mainView.findViewById(viewBinder.mediaViewId);
-            fbNativeViewHolder.adIconView = (AdIconView) mainView.findViewById(viewBinder.adIconViewId);
+            fbNativeViewHolder.mainView = new WeakReference<>(mainView);
+            fbNativeViewHolder.titleView = new WeakReference<>((TextView) mainView.findViewById(viewBinder.titleId));
+            fbNativeViewHolder.textView = new WeakReference<>((TextView) mainView.findViewById(viewBinder.textId));
+            fbNativeViewHolder.callToActionView = new WeakReference<>((TextView) mainView.findViewById(viewBinder.callToActionId));
+            fbNativeViewHolder.adChoicesContainer = new WeakReference<>((LinearLayout)mainView.findViewById(viewBinder.adChoicesRelativeLayoutId));
+            fbNativeViewHolder.mediaView = new WeakReference<>((MediaView) mainView.findViewById(viewBinder.mediaViewId));
+            fbNativeViewHolder.adIconView = new WeakReference<>((AdIconView) mainView.findViewById(viewBinder.adIconViewId));
 
             return fbNativeViewHolder;
         }
 
         @Nullable
         public View getMainView() {
-            return mainView;
+            return mainView.get();
         }
 
         @Nullable
         public TextView getTitleView() {
-            return titleView;
+            return titleView.get();
         }
 
         @Nullable
         public TextView getTextView() {
-            return textView;
+            return textView.get();
         }
 
         @Nullable
         public TextView getCallToActionView() {
-            return callToActionView;
+            return callToActionView.get();
         }
 
         @Nullable
-        public LinearLayout getAdChoicesContainer() { return adChoicesContainer; }
+        public LinearLayout getAdChoicesContainer() { return adChoicesContainer.get(); }
 
         @Nullable
         public AdIconView getAdIconView() {
-            return adIconView;
+            return adIconView.get();
         }
 
         @Nullable
         public MediaView getMediaView() {
-            return mediaView;
+            return mediaView.get();
         }
     }
 
