@@ -80,6 +80,7 @@ public class BillingClient {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener mListener;
     private boolean mReady = false;
+    private boolean mConnecting = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         mListener = listener;
@@ -107,10 +108,17 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
+        // One attempt at a time: a second start while connecting is refused at once.
+        if (mConnecting) {
+            listener.onBillingSetupFinished(BillingResponse.DEVELOPER_ERROR);
+            return;
+        }
+        mConnecting = true;
         final int code = sBillingUnavailable ? BillingResponse.BILLING_UNAVAILABLE : BillingResponse.OK;
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                mConnecting = false;
                 mReady = code == BillingResponse.OK;
                 listener.onBillingSetupFinished(code);
             }

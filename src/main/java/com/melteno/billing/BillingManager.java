@@ -53,6 +53,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private int mBillingClientResponseCode = -1;
 
+    /** The runnables waiting for the connection attempt in progress; null when none is. */
+    private List<Runnable> mExecuteOnConnection = null;
+
     private final List<Purchase> mPurchases = new ArrayList<>();
     private final List<Purchase> mSubscriptions = new ArrayList<>();
 
@@ -85,9 +88,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void destroy()
     {
-        // The client is ended and cleared only when it reports ready. Otherwise the field stays
-        // set and later requests still use it.
-        if(mBillingClient != null && mBillingClient.isReady())
+        // The client is ended and cleared whatever its state, so a connection still in progress
+        // is closed too.
+        if(mBillingClient != null)
         {
             mBillingClient.endConnection();
             mBillingClient = null;
@@ -168,8 +171,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Nothing happens while a consume for the same token is in flight. The token is released when
-     * the response arrives, whatever its code.
+     * Nothing happens while a consume for the same token is in flight. The token is held from when
+     * the consume is sent until the response arrives, whatever its code, so a dropped request
+     * holds nothing.
      */
     public void consumeAsync(final Purchase purchase)
     {
@@ -179,7 +183,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         else if(mTokensToBeConsumed.contains(purchase.getPurchaseToken())) {
             return;
         }
-        mTokensToBeConsumed.add(purchase.getPurchaseToken());
 
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
@@ -193,7 +196,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         Runnable consumeRequest = new Runnable() {
             @Override
             public void run() {
-                if(mBillingClient == null) {
+                if(mBillingClient == null || !mTokensToBeConsumed.add(purchase.getPurchaseToken())) {
                     return;
                 }
                 mBillingClient.consumeAsync(purchase.getPurchaseToken(), onConsumeListener);
@@ -244,21 +247,34 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void startServiceConnection(final Runnable executeOnSuccess)
     {
-        // Each call opens a new connection attempt. executeOnSuccess runs only on OK.
+        // A call made while an attempt is in progress joins that attempt. The waiting runnables
+        // run in order, only on OK.
+        final boolean connecting = mExecuteOnConnection != null;
+        if(!connecting) {
+            mExecuteOnConnection = new ArrayList<>();
+        }
+        if(executeOnSuccess != null) {
+            mExecuteOnConnection.add(executeOnSuccess);
+        }
+        if(connecting) {
+            return;
+        }
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
+                final List<Runnable> waiting = mExecuteOnConnection;
+                mExecuteOnConnection = null;
                 if(responseCode == BillingClient.BillingResponse.OK)
                 {
                     mIsServiceConnected = true;
 
-                    if(executeOnSuccess != null)
+                    for(Runnable runnable : waiting)
                     {
-                        executeOnSuccess.run();
+                        runnable.run();
                     }
                 }
-                // Any code is stored, failures included. It is stored after executeOnSuccess,
-                // which therefore still sees the previous code.
+                // Any code is stored, failures included. It is stored after the waiting
+                // runnables, which therefore still see the previous code.
                 mBillingClientResponseCode = responseCode;
             }
 
@@ -270,8 +286,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * A request runs at once when connected. Otherwise it waits for a reconnect and is dropped if
-     * that fails.
+     * A request runs at once when connected. Otherwise it waits for a reconnect, or for the
+     * attempt in progress, and is dropped if that fails.
      */
     private void executeServiceRequest(Runnable runnable)
     {

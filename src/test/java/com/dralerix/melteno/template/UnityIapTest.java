@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.melteno.billing.BillingManager;
 import com.melteno.billing.DDIap;
 
 import org.json.JSONObject;
@@ -202,6 +203,36 @@ public class UnityIapTest {
 
         // vip is a subscription and unknown is not sold: neither is among the in-app prices.
         assertTrue(unity().contains(heard("onProductValidateSucceeded", "{\"coins\":\"$0.99\",\"noads\":\"$2.99\"}")));
+    }
+
+    @Test
+    public void requestMadeWhileBillingConnectsRunsOnceConnected() throws Exception {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        UnityIap.getInstance().onCreate("", Collections.<String>emptyList());
+
+        // The game asks for prices before billing has finished connecting.
+        DDIap.getInstance().validate("coins");
+        idle();
+
+        assertTrue(unity().contains(heard("onProductValidateSucceeded", "{\"coins\":\"$0.99\"}")));
+    }
+
+    @Test
+    public void consumeDroppedByAFailedReconnectCanBeMadeAgain() throws Exception {
+        start();
+        Purchase coins = signed("coins", "t-coins", false);
+        BillingClient.handPurchase(coins, true);
+        BillingClient.setBillingUnavailable(true);
+        BillingManager manager = new BillingManager(mController.get(), DDIap.getInstance(), "");
+        idle();
+
+        manager.consumeAsync(coins);
+        idle();
+        BillingClient.setBillingUnavailable(false);
+        manager.consumeAsync(coins);
+        idle();
+
+        assertTrue(unity().contains(heard("onProductPurchaseSucceeded", coins.getOriginalJson())));
     }
 
     @Test
