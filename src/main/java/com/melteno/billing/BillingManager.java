@@ -316,9 +316,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     public boolean isSubscriptions(Purchase purchase)
     {
         if(purchase != null) {
-            String oririnalJson = purchase.getOriginalJson();
-            if(oririnalJson != null){
-				return oririnalJson.contains(ORIGINAL_AUTORENEWING);
+            String originalJson = purchase.getOriginalJson();
+            if(originalJson != null){
+				return originalJson.contains(ORIGINAL_AUTORENEWING);
             }
         }
         return false;
@@ -340,7 +340,6 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 if(mIsQueryPurchases == false && mBillingClient != null) {
                     mIsQueryPurchases = true;
-                    long time = System.currentTimeMillis();
                     Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
 
                     if(areSubscriptionsSupported()) {

@@ -76,7 +76,7 @@ public class DDIap implements BillingManager.BillingUpdatesListener {
     boolean mPaused = false;
     boolean mPausedByIab = false;
 
-    boolean mTestModel = false;
+    boolean mTestMode = false;
     // -1: not loaded from preferences yet, 1: ads removed, 0: ads shown
     int mNoAd = -1;
     DDIapType mAutoNoAdType = DDIapType.NonSubscription;
@@ -114,7 +114,7 @@ public class DDIap implements BillingManager.BillingUpdatesListener {
             if(mCallback != null) {
                 mCallback.onIabPurchaseFinished(purchase);
             }
-            if(mTestModel) {
+            if(mTestMode) {
                 DGAdUtils.toast("测试接口 => Sku:%s 消费成功！广告生效需要重启！", purchase.getSku());
             }
         } else {
@@ -185,13 +185,13 @@ public class DDIap implements BillingManager.BillingUpdatesListener {
     {
         // After a pause during a flow, no query is made, because the flow result comes through
         // onPurchasesUpdated. Otherwise owned purchases are reloaded.
-        boolean ent = mPausedByIab;
+        boolean pausedByIab = mPausedByIab;
         mPaused = mPausedByIab = false;
         if (mPendingPurchases != null) {
             List<Purchase> purchases = mPendingPurchases;
             mPendingPurchases = null;
             handlePurchases(purchases);
-        } else if(ent == false && canPurchase()) {
+        } else if(pausedByIab == false && canPurchase()) {
             mHelper.queryPurchases();
         }
     }
@@ -466,7 +466,7 @@ public class DDIap implements BillingManager.BillingUpdatesListener {
     public void testClearNoAd(){
         DGAdUtils.toast("测试接口 => 清理去广告&非消费类型...");
 
-        mTestModel = true;
+        mTestMode = true;
         mPurchaseInfo = null;
         mNonConsumedSkus = null;
         mAutoNoAdType = DDIapType.None;
