@@ -177,7 +177,7 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent implements 
     }
 
     @Override
-    public void onUnityAdsClick(String s) {
+    public void onUnityAdsClick(String placementId) {
         if (getAdListener() != null) {
             getAdListener().onRewardedVideoClicked();
         }

@@ -89,39 +89,39 @@ public class UnityRouter {
     private static class UnityAdsListener implements IUnityAdsExtendedListener {
 
         @Override
-        public void onUnityAdsReady(final String s) {
-            DGAdLog.d("UnityRouter onUnityAdsReady placementId  = " + s);
+        public void onUnityAdsReady(final String placementId) {
+            DGAdLog.d("UnityRouter onUnityAdsReady placementId  = " + placementId);
             // Callbacks for placements with no registered listener are dropped.
-            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(s);
+            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(placementId);
             if (listener != null) {
-                listener.onUnityAdsReady(s);
+                listener.onUnityAdsReady(placementId);
             }
         }
 
         @Override
-        public void onUnityAdsStart(final String s) {
-            DGAdLog.d("UnityRouter onUnityAdsStart placementId  = " + s);
-            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(s);
+        public void onUnityAdsStart(final String placementId) {
+            DGAdLog.d("UnityRouter onUnityAdsStart placementId  = " + placementId);
+            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(placementId);
             if (listener != null) {
-                listener.onUnityAdsStart(s);
+                listener.onUnityAdsStart(placementId);
             }
         }
 
         @Override
-        public void onUnityAdsFinish(final String s, UnityAds.FinishState finishState) {
-            DGAdLog.d("UnityRouter onUnityAdsFinish placementId  = " + s);
-            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(s);
+        public void onUnityAdsFinish(final String placementId, UnityAds.FinishState finishState) {
+            DGAdLog.d("UnityRouter onUnityAdsFinish placementId  = " + placementId);
+            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(placementId);
             if (listener != null) {
-                listener.onUnityAdsFinish(s, finishState);
+                listener.onUnityAdsFinish(placementId, finishState);
             }
         }
 
         @Override
-        public void onUnityAdsClick(final String s) {
-            DGAdLog.d("UnityRouter onUnityAdsClick placementId  = " + s);
-            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(s);
+        public void onUnityAdsClick(final String placementId) {
+            DGAdLog.d("UnityRouter onUnityAdsClick placementId  = " + placementId);
+            IUnityAdsExtendedListener listener = sUnityAdsListeners.get(placementId);
             if (listener != null) {
-                listener.onUnityAdsClick(s);
+                listener.onUnityAdsClick(placementId);
             }
         }
 
