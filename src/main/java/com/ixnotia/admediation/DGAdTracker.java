@@ -77,9 +77,9 @@ public class DGAdTracker {
      * key with no underscore gives null.
      */
     String parseId(String placementOrPlatformOrNetwork) {
-        final int length = placementOrPlatformOrNetwork.lastIndexOf('_');
-        if( -1 != length ) {
-            return placementOrPlatformOrNetwork.substring(0, length);
+        final int index = placementOrPlatformOrNetwork.lastIndexOf('_');
+        if( -1 != index ) {
+            return placementOrPlatformOrNetwork.substring(0, index);
         }
 
         return null;
@@ -106,12 +106,12 @@ public class DGAdTracker {
                 while (placementsKeys.hasNext()) {
                     String placementKey = placementsKeys.next();
                     String placementId = parseId(placementKey);
-                    JSONObject platformArray = platforms.getJSONObject(placementKey);
-                    Iterator<String> platformKeys = platformArray.keys();
+                    JSONObject placementPlatforms = platforms.getJSONObject(placementKey);
+                    Iterator<String> platformKeys = placementPlatforms.keys();
                     while (platformKeys.hasNext()) {
                         final String platformKey = platformKeys.next();
                         final String platformId = parseId(platformKey);
-                        JSONObject platform = platformArray.getJSONObject(platformKey);
+                        JSONObject platform = placementPlatforms.getJSONObject(platformKey);
                         if( !platform.isNull("clicks") ) {
                             int count = platform.getInt("clicks");
                             // Zero and negative counts are not sent, and the same applies to every

@@ -94,7 +94,7 @@ public class FacebookAdRenderer implements DGAdNativeAdRenderer<FacebookNative.F
             if (layoutParams instanceof RelativeLayout.LayoutParams) {
                 // ALIGN_PARENT_END exists from API 17; older devices fall back to
                 // ALIGN_PARENT_RIGHT.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_END);
                 } else {
                     ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -242,8 +242,8 @@ public class FacebookAdRenderer implements DGAdNativeAdRenderer<FacebookNative.F
             }
 
             @NonNull
-            public final FacebookAdRenderer.FacebookViewBinder.Builder callToActionId(int callToactionId) {
-                this.callToActionId = callToactionId;
+            public final FacebookAdRenderer.FacebookViewBinder.Builder callToActionId(int callToActionId) {
+                this.callToActionId = callToActionId;
                 return this;
             }
 

@@ -36,7 +36,7 @@ public class FacebookNative extends DGAdNativeCustomEvent {
      * Process-wide flag. It is set before the registry check, so registration is attempted at most
      * once.
      */
-    private static Boolean sIsRendererRegisted = false;
+    private static Boolean sIsRendererRegistered = false;
     @Nullable
     private String mPlacementId = null;
     @Nullable
@@ -86,9 +86,9 @@ public class FacebookNative extends DGAdNativeCustomEvent {
         final NativeAd facebookNativeAd = new NativeAd(context, mPlacementId);
         mFacebookNativeAd = new FacebookNativeAd(context, facebookNativeAd, nativeCustomEventListener);
         DGAdLog.d("FacebookNative placementId=%s", mFacebookNativeAd.getFacebookNativeAd().getPlacementId());
-        if (!sIsRendererRegisted) {
+        if (!sIsRendererRegistered) {
             // the renderer is registered only once and shared by every Facebook placement
-            sIsRendererRegisted = true;
+            sIsRendererRegistered = true;
             // Skips adding a renderer when the registry already has one supporting Facebook ads.
             if (DGAdNativeRendererRegistry.getInstance().getRendererForAd(mFacebookNativeAd) == null) {
                 final FacebookAdRenderer fbRenderer = new FacebookAdRenderer(new FacebookAdRenderer.FacebookViewBinder.Builder(R.layout.native_ad_layout_fb)
